@@ -110,7 +110,7 @@ public class TreeBrowse extends Applet implements Runnable
       appletPanel = new AppletPanel(this,baseUrl);
       remove(label);
       add("Center",appletPanel);
-      appletPanel.Á();
+      appletPanel.setup();
 
       ready = true;
     }
@@ -125,7 +125,7 @@ public class TreeBrowse extends Applet implements Runnable
       String fileName = getParameter(Def.õ);
       if (fileName == null) fileName = Def.ö;
 
-      treeView.Ð(baseUrl,fileName.trim());
+      treeView.initialize(baseUrl,fileName.trim());
       
       remove(label);
       add("Center", treeView);
@@ -208,117 +208,117 @@ public class TreeBrowse extends Applet implements Runnable
    */
   public String getParentUrl (String url) {
     if (treeView != null)
-      return treeView.Ú(url);
+      return treeView.getParentUrl(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.Ú(url);
+        return treeView.getParentUrl(url);
     }
     return null;
   }
 
   public String getParentLabel (String url) {
     if (treeView != null)
-      return treeView.Û(url);
+      return treeView.getParentText(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.Û(url);
+        return treeView.getParentText(url);
     }
     return null;
   }
 
   public String getChildLabel (String label) {
     if (treeView != null)
-      return treeView.þ(label);
+      return treeView.getChildText(label);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.þ(label);
+        return treeView.getChildText(label);
     }
     return null;
   }
 
   public String getCurrentSpecLabel (String url) {
     if (treeView != null)
-      return treeView.ä(url);
+      return treeView.getPathText(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.ä(url);
+        return treeView.getPathText(url);
     }
     return null;
   }
 
   public String getNextLabel (String url) {
     if (treeView != null)
-      return treeView.Ò(url);
+      return treeView.getNextText(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.Ò(url);
+        return treeView.getNextText(url);
     }
     return null;
   }
 
   public String getPreviousLabel (String url) {
     if (treeView != null)
-      return treeView.Ë(url);
+      return treeView.getPreviousText(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.Ë(url);
+        return treeView.getPreviousText(url);
     }
     return null;
   }
 
   public String getChildUrl (String url) {
     if (treeView != null)
-      return treeView.ð(url);
+      return treeView.getChildUrl(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.ð(url);
+        return treeView.getChildUrl(url);
     }
     return null;
   }
 
   public String getNextUrl (String url) {
     if (treeView != null)
-      return treeView.í(url);
+      return treeView.getNextUrl(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.í(url);
+        return treeView.getNextUrl(url);
     }
     return null;
   }
 
   public String getPreviousUrl (String url) {
     if (treeView != null)
-      return treeView.ã(url);
+      return treeView.getPreviousUrl(url);
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.ã(url);
+        return treeView.getPreviousUrl(url);
     }
     return null;
   }
@@ -328,7 +328,7 @@ public class TreeBrowse extends Applet implements Runnable
    */
   public void selectNode (String url) {
     if (treeView != null) {
-      treeView.ê(url);
+      treeView.selectNode(url);
       return;
     }
 
@@ -336,13 +336,13 @@ public class TreeBrowse extends Applet implements Runnable
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        treeView.ê(url);
+        treeView.selectNode(url);
     }
   }
 
   public void setVisitedUrl (String url) {
     if (treeView != null) {
-      treeView.ç(url);
+      treeView.markVisited(url);
       return;
     }
 
@@ -350,39 +350,39 @@ public class TreeBrowse extends Applet implements Runnable
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        treeView.ç(url);
+        treeView.markVisited(url);
     }
   }
 
   public String upArrow () {
     if (treeView != null)
-      return treeView.ý();
+      return treeView.selectPrevious();
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.ý();
+        return treeView.selectPrevious();
     }
     return null;
   }
 
   public String downArrow () {
     if (treeView != null)
-      return treeView.Ô();
+      return treeView.selectNext();
 
     MyFrame frame = appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        return treeView.Ô();
+        return treeView.selectNext();
     }
     return null;
   }
 
   public void leftArrow () {
     if (treeView != null) {
-      treeView.ï();
+      treeView.collapseSelected();
       return;
     }
 
@@ -390,13 +390,13 @@ public class TreeBrowse extends Applet implements Runnable
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        treeView.ï();
+        treeView.collapseSelected();
     }
   }
 
   public void rightArrow () {
     if (treeView != null) {
-      treeView.õ();
+      treeView.expandSelected();
       return;
     }
 
@@ -404,29 +404,29 @@ public class TreeBrowse extends Applet implements Runnable
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
-        treeView.õ();
+        treeView.expandSelected();
     }
   }
 
   /**
-   * Finds the node for the URL and returns its g() value. Returns null if no node matches or no
+   * Finds the node for the URL and returns its target. Returns null if no node matches or no
    * tree view exists.
    */
   public String getFrame (String url) {
     MyTreeNode node = null;
 
     if (treeView != null)
-      node = treeView.ÿ().e(url);
+      node = treeView.getRoot().find(url);
     else {
       MyFrame frame = appletPanel.getFrame();
       if (frame != null) {
         MyTreeView treeView = frame.getTreeView();
         if (treeView != null)
-          node = treeView.ÿ().e(url);
+          node = treeView.getRoot().find(url);
       }
     }
     if (node != null)
-      return node.g();
+      return node.getTarget();
     else
       return null;
   }

@@ -6,7 +6,7 @@ import java.awt.BorderLayout;
 import rentavia.applet.search.SearchAppletPanel;
 import rentavia.applet.search.SearchPanel;
 import rentavia.definitions.Def;
-import rentavia.graphics.PopBtn;
+import rentavia.tree.StartBtn;
 
 /**MAIN CLASS***************************************************************/
 
@@ -27,7 +27,7 @@ public class Search extends Applet
         // the search panel directly in the applet.
         if( mode.equalsIgnoreCase( Def.MODE_POPUP ) )
         {
-            PopBtn pp = new SearchAppletPanel( this );
+            StartBtn pp = new SearchAppletPanel( this );
 
             pp.setup();
             add("Center", pp );
@@ -36,8 +36,8 @@ public class Search extends Applet
         {
             SearchPanel p = new SearchPanel( this );
 
-            p.setup();
-            p.refresh();
+            p.initialize();
+            p.load();
             add("Center", p );
         }
     }

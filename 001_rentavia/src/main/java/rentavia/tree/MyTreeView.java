@@ -259,7 +259,7 @@ public class MyTreeView extends Panel {
         } else {
             add("East", vScroll = new Scrollbar( Scrollbar.VERTICAL ));
         }
-        if (OS.Ĩ() || OS.ĩ()) {
+        if (OS.isWindows() || OS.isMac()) {
             skipGc = false;
         }
 
@@ -1872,6 +1872,26 @@ public class MyTreeView extends Panel {
         return null;
     }
 
+    public synchronized String getPreviousUrl(String url) {
+        String normalizedUrl = normalize(url);
+        MyTreeNode tn = root.find(normalizedUrl);
+        if (tn != null && (tn = previousSibling(tn)) != null) {
+            return tn.getUrl();
+        }
+        return null;
+    }
+
+    /**
+     * Null for a first child.
+     */
+    private MyTreeNode previousSibling(MyTreeNode node) {
+        MyTreeNode prev = (node.parent != null) ? node.parent.child : root;
+        while (prev != null && prev.sibling != node) {
+            prev = prev.sibling;
+        }
+        return prev;
+    }
+
     /**
      * Joins labels from the root down, for example "Root : Chapter : Page".
      */
@@ -1894,6 +1914,15 @@ public class MyTreeView extends Panel {
         MyTreeNode tn = root.find(normalizedUrl);
         if (tn != null && tn.sibling != null) {
             return tn.sibling.getText();
+        }
+        return null;
+    }
+
+    public synchronized String getPreviousText(String url) {
+        String normalizedUrl = normalize(url);
+        MyTreeNode tn = root.find(normalizedUrl);
+        if (tn != null && (tn = previousSibling(tn)) != null) {
+            return tn.getText();
         }
         return null;
     }
@@ -1958,7 +1987,7 @@ public class MyTreeView extends Panel {
     /** JavaScript methods to control function */
 
     public synchronized void markVisited(String url) {
-        MyTreeNode tn = root.find(url);
+        MyTreeNode tn = root.find(normalize(url));
         if (tn != null) {
             tn.markVisited();
             if (syncSelection) {		// Sync with brother nodes

@@ -19,13 +19,13 @@ public class AppletPanel extends StartBtn
   }
 
   /**
-   * The first click shows the frame and calls Ý on its tree; while the frame is visible, a click
+   * The first click shows the frame and calls refreshIfPending on its tree; while the frame is visible, a click
    * only brings it to the front.
    */
   public boolean mouseUp (Event evt, int x, int y) {
     if (!frame.isVisible()) {
       frame.show();
-      frame.getTreeView().Ý();
+      frame.getTreeView().refreshIfPending();
     }
     else
       frame.toFront();

@@ -41,7 +41,7 @@ public class MyFrame extends Frame
     String oasisElement = applet.getParameter(Def.õ);
     if (oasisElement == null) oasisElement = Def.ö;
 
-    treeView.Ð(dir,oasisElement.trim());
+    treeView.initialize(dir,oasisElement.trim());
   }
 
   public MyTreeView getTreeView () {

@@ -16,7 +16,7 @@ public class SearchAppletPanel extends StartBtn
 		this.parent = parent;
 		// The frame is built once and reused on every click.
 		f = new SearchFrame( parent );
-		f.panel.setup();
+		f.panel.initialize();
 	}
 
 	public boolean mouseUp( Event evt, int px, int py )

@@ -41,7 +41,7 @@ public class SearchFrame extends Frame
 
 	public void refresh()
 	{
-		panel.refresh();
+		panel.load();
 	}
 
 	public boolean handleEvent( Event evt )

@@ -131,7 +131,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
         state = 0;
         results = new Results();
         // This seeds results with the same call search() makes when no criterion is ticked.
-        results.A("", 0, null, null);        
+        results.set("", 0, null, null);        
         String[] fontNames = getToolkit().getFontList();                        
         String fontName = "Dialog";                
         // The first installed font whose name starts with "Helvetic" wins; otherwise Dialog is
@@ -214,7 +214,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
                 applet.getParameter("database")
             );
             // engine.start() is called only when the first state read is 0.
-            if((state = engine.Ĥ()) == 0) {
+            if((state = engine.getStatus()) == 0) {
                 engine.start();
             }
             repaint();
@@ -238,9 +238,9 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
      */
     public void run() {
         try {
-            while((state = engine.Ĥ()) == 0) {
+            while((state = engine.getStatus()) == 0) {
                 int oldProgress = progress;
-                progress = engine.Ė();
+                progress = engine.getProgress();
                 if(oldProgress != progress) repaint();
                 Thread.sleep(500);
             }        
@@ -255,7 +255,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
             try {
                 // currentUrl is compared in openResult, so the page already showing is not
                 // reopened.
-                currentUrl = engine.ě(applet.getDocumentBase().toString());
+                currentUrl = engine.getUrl(applet.getDocumentBase().toString());
             }
             catch(MalformedURLException exc) {
                 state = -1;
@@ -285,7 +285,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
             repaint();
         }
         else {
-            errorText = engine.Ğ();
+            errorText = engine.getErrorMessage();
             repaint();        
         }
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -301,11 +301,11 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
     protected synchronized void openResult(int index) {           
         // Out-of-range indexes and calls made before the engine reports a positive state are
         // ignored.
-        if(results == null || index < 0 || index >= results.B) return;
-        if(engine == null || engine.Ĥ() <= 0) return;        
+        if(results == null || index < 0 || index >= results.count) return;
+        if(engine == null || engine.getStatus() <= 0) return;        
         URL url = null;
         try {
-            url = engine.Ě(results.D[index]);
+            url = engine.getUrl(results.indexes[index]);
         }
         catch (MalformedURLException exc) {
             System.out.println(exc.getMessage());                    
@@ -339,7 +339,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
      * results from being replaced while it is read.
      */
     protected synchronized void search() {
-        if(engine == null || engine.Ĥ() <= 0) return;
+        if(engine == null || engine.getStatus() <= 0) return;
         searchButton.setEnabled(false);
         resultList.setEnabled(false);
         // Each ticked box sets one bit: titles 1, headings 2, lists 4, body 8. Titles plus body
@@ -352,12 +352,12 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
         String query = queryField.getText();
         // With no box ticked the engine is not queried, and the list falls back to the empty
         // label.
-        if(criteria != 0) results = engine.ġ(results, query, criteria);
-        else results.A(query, 0, null, null);
+        if(criteria != 0) results = engine.search(results, query, criteria);
+        else results.set(query, 0, null, null);
         resultList.removeAll();
-        if(results.B > 0) {
-            int count = results.B;
-            for(int i = 0; i < count; i++) resultList.addItem(results.C[i]);
+        if(results.count > 0) {
+            int count = results.count;
+            for(int i = 0; i < count; i++) resultList.addItem(results.names[i]);
             resultList.setEnabled(true);
         }
         else resultList.addItem(labels[SearchPanel.EMPTY_LABEL]);        
@@ -455,20 +455,20 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
         titlesBox = new Checkbox(labels[TITLE_LABEL], null, true);
         constraints.anchor = GridBagConstraints.CENTER;        
         selectLayout.setConstraints(titlesBox, constraints);
-        if(engine.Ĝ()) selectPanel.add(titlesBox);
+        if(engine.hasSectionA()) selectPanel.add(titlesBox);
         else removed++;
         headingsBox = new Checkbox(labels[HEADINGS_LABEL], null, true);
         selectLayout.setConstraints(headingsBox, constraints);
-        if(engine.Ġ()) selectPanel.add(headingsBox);
+        if(engine.hasSectionB()) selectPanel.add(headingsBox);
         else removed++;
         listsBox = new Checkbox(labels[LISTS_LABEL], null, true);
         selectLayout.setConstraints(listsBox, constraints);
-        if(engine.ď()) selectPanel.add(listsBox);
+        if(engine.hasSectionC()) selectPanel.add(listsBox);
         else removed++;
         bodyBox = new Checkbox(labels[BODY_LABEL], null, true);
         constraints.gridwidth = GridBagConstraints.REMAINDER;
         selectLayout.setConstraints(bodyBox, constraints);
-        if(engine.Ĕ()) selectPanel.add(bodyBox);
+        if(engine.hasSectionD()) selectPanel.add(bodyBox);
         else removed++;
         constraints.weightx = 0;
         constraints.anchor = GridBagConstraints.WEST;
