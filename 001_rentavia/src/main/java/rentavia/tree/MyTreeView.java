@@ -1015,7 +1015,7 @@ public class MyTreeView extends Panel {
             // viewHeight to the panel size whenever they differ, and rebuilds the offscreen image
             // when it does.
             viewWidth = viewWidth - vScrollWidth;
-            getParent().paintAll(getParent().getGraphics());
+            getParent().repaint();
             vScroll.show();
         } else {
             vScroll.hide();
@@ -1030,7 +1030,7 @@ public class MyTreeView extends Panel {
             hScroll.setLineIncrement(viewWidth/10);
             hScrollHeight = Def.Ĥ;
             viewHeight = viewHeight - hScrollHeight;
-            getParent().paintAll(getParent().getGraphics());
+            getParent().repaint();
             hScroll.show();
         } else {
             hScroll.hide();
