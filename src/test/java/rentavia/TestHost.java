@@ -89,6 +89,20 @@ public class TestHost implements AppletStub, AppletContext {
         dispatch(c, new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
     }
 
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step on the event thread, which also paints, so that the two never overlap. */
+    public static void onEdt(Step step) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        EventQueue.invokeAndWait(() -> {
+            try { step.run(); } catch (Throwable t) { failure[0] = t; }
+        });
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw (Exception) failure[0];
+    }
+
     public static void dispatch(Component c, java.awt.AWTEvent event) throws Exception {
         EventQueue.invokeAndWait(() -> c.dispatchEvent(event));
     }

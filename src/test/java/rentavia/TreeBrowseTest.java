@@ -162,7 +162,7 @@ public class TreeBrowseTest {
         assertEquals("Sub A", one.child.getText());
         assertEquals("Sub B", one.child.sibling.getText());
         clickLabel(view, 4, 1);
-        tb.rightArrow();
+        TestHost.onEdt(tb::rightArrow);
         assertTrue(two.isExpanded());
         assertEquals("Sub A", two.child.getText());
         clickBox(view, 7, 1);
@@ -280,7 +280,8 @@ public class TreeBrowseTest {
 
     @Test public void pageCallsAnswerInThePageAndFramed() throws Exception {
         TreeBrowse tb = start(300, 300);
-        pageCalls(tb, view(tb));
+        TreeBrowse page = tb;
+        TestHost.onEdt(() -> pageCalls(page, view(page)));
 
         TestHost.closeAll();
         host.params.put("framed", "true");
@@ -289,7 +290,8 @@ public class TreeBrowseTest {
         TestHost.click(button, 5, 5);
         MyTreeView view = button.getFrame().getTreeView();
         TestHost.waitFor(() -> view.getRowCount() == 4);
-        pageCalls(tb, view);
+        TreeBrowse framed = tb;
+        TestHost.onEdt(() -> pageCalls(framed, view));
     }
 
     void pageCalls(TreeBrowse tb, MyTreeView view) throws Exception {
@@ -329,7 +331,7 @@ public class TreeBrowseTest {
         MyTreeNode chapter = view.getRoot().child, group = chapter.sibling;
         clickBox(view, 2, 1);
         assertTrue(group.isExpanded());
-        tb.selectNode(host.url("sub/my page.htm"));
+        TestHost.onEdt(() -> tb.selectNode(host.url("sub/my page.htm")));
         assertTrue(chapter.isExpanded());
         assertFalse(group.isExpanded());
         assertSame(chapter.child.sibling, view.getSelected());

@@ -151,7 +151,7 @@ public class Engine11 extends Thread
 		{
 		    // A word directly followed by '*' becomes a prefix term. Setting m to -1 stops the
 		    // switch from also adding a lone "*".
-		    if( j-k > 0 ) { String s = query.substring( k, j ).toLowerCase(); words = true; if( m == 0 ) { s = new StringBuffer( s ).append( "*" ).toString(); m = -1; } v.addElement( s ); }
+		    if( j-k > 0 ) { String s = query.substring( k, j ).toLowerCase(); if( m == 0 ) { s = new StringBuffer( s ).append( "*" ).toString(); m = -1; } words |= addTerm( v, s ); }
 		    switch( m )
 		    {
 		    // A standalone "*" matches every entry.
@@ -168,22 +168,25 @@ public class Engine11 extends Thread
 		    ++j;
 	    }
 
-	    if( j-k > 0 )
-	    {
-		String s = query.substring( k, j ).toLowerCase();
-
-		// Only the final token is compared with and, or and not. Tokens ended by punctuation are
-		// always treated as words.
-		if( s.equals( "and" ) ) { v.addElement( new Integer( MODE_AND ) ); }
-		else if( s.equals( "or" ) ) { v.addElement( new Integer( MODE_OR ) ); }
-		else if( s.equals( "not" ) ) { v.addElement( new Integer( MODE_NOT ) ); }
-		else { v.addElement( s ); words = true; }
-	    }
+	    if( j-k > 0 ) { words |= addTerm( v, query.substring( k, j ).toLowerCase() ); }
 
 	    // A query made only of operators scores nothing.
 	    if( words && v.size() > 0 ) { scoreResults( r, query, v, flags ); }
 	}
 	return r;
+    }
+
+    /**
+     * The tokens and, or and not are operators; any other token is a word, and then true is
+     * returned.
+     */
+    protected boolean addTerm( Vector v, String s )
+    {
+	if( s.equals( "and" ) ) { v.addElement( new Integer( MODE_AND ) ); }
+	else if( s.equals( "or" ) ) { v.addElement( new Integer( MODE_OR ) ); }
+	else if( s.equals( "not" ) ) { v.addElement( new Integer( MODE_NOT ) ); }
+	else { v.addElement( s ); return true; }
+	return false;
     }
 
     //

@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Event;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 
 import rentavia.definitions.Def;
 
@@ -54,5 +55,15 @@ public class SearchFrame extends Frame
 		}
 
 		return super.handleEvent( evt );
+	}
+
+	/**
+	 * Once the query field's input method adds its listener to the frame, AWT hands window events
+	 * here instead of to handleEvent, so closing disposes the frame here too.
+	 */
+	protected void processWindowEvent( WindowEvent evt )
+	{
+		if( evt.getID() == WindowEvent.WINDOW_CLOSING ) dispose();
+		super.processWindowEvent( evt );
 	}
 }
