@@ -153,7 +153,8 @@ public class TreeBrowseTest {
         host.write("tree.dat", "images;0;Root;index.htm;none;none;none;none;"
             + "1;One;none;none;none;none;none;2;s;sub.dat;none;none;none;none;"
             + "1;Two;two.htm;none;none;none;none;2;s;sub.dat;none;none;none;none;"
-            + "1;Three;none;none;none;none;none;2;s;gone.dat;none;none;none;none;");
+            + "1;Three;none;none;none;none;none;2;s;gone.dat;none;none;none;none;"
+            + "1;Four;none;none;none;none;none;2;s;gone.zip;none;none;none;none;");
         TreeBrowse tb = start(300, 300);
         MyTreeView view = view(tb);
         MyTreeNode one = view.getRoot().child, two = one.sibling, three = two.sibling;
@@ -168,6 +169,8 @@ public class TreeBrowseTest {
         clickBox(view, 7, 1);
         assertNull(three.child);
         assertFalse(three.isExpandable());
+        clickBox(view, 8, 1);
+        assertNull(three.sibling.child);
     }
 
     @Test public void mouseOpensDocumentsAndToggles() throws Exception {
@@ -308,7 +311,7 @@ public class TreeBrowseTest {
         assertEquals("Page A", tb.getPreviousLabel(b));
         assertNull(tb.getPreviousLabel(a));
         assertEquals("Root : Chapter : Page B", tb.getCurrentSpecLabel(b));
-        assertEquals("left", tb.getFrame(host.url("a.htm")));
+        assertEquals("left", tb.getFrame(a));
         MyTreeNode chapter = view.getRoot().child, pageB = chapter.child.sibling;
         tb.selectNode(b);
         assertTrue(chapter.isExpanded());

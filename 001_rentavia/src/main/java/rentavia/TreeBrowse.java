@@ -416,13 +416,13 @@ public class TreeBrowse extends Applet implements Runnable
     MyTreeNode node = null;
 
     if (treeView != null)
-      node = treeView.getRoot().find(url);
+      node = treeView.getRoot().find(treeView.normalize(url));
     else {
       MyFrame frame = appletPanel.getFrame();
       if (frame != null) {
         MyTreeView treeView = frame.getTreeView();
         if (treeView != null)
-          node = treeView.getRoot().find(url);
+          node = treeView.getRoot().find(treeView.normalize(url));
       }
     }
     if (node != null)

@@ -1662,7 +1662,7 @@ public class MyTreeView extends Panel {
         } else {
             JarResources jar = new JarResources(s);
             byte[] stream = jar.Å();
-            if (jar == null) {
+            if (stream == null) {
                 return new String(Def.ø);
             }
             if (enc == null) {
@@ -1825,7 +1825,7 @@ public class MyTreeView extends Panel {
     }
 
     /** JavaScript methods to get data */
-    private synchronized String normalize(String url) {
+    public synchronized String normalize(String url) {
         String normalizedUrl = url.replace('\\', '/').replace('|',':');
         int pos = normalizedUrl.indexOf("#", 0);
         if (pos != -1) {
