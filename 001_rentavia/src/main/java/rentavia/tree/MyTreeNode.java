@@ -1,6 +1,7 @@
 package rentavia.tree;
 
 import java.awt.Image;
+import java.util.function.Predicate;
 
 /**
  * A node of MyTreeView, linked as first child, next sibling and parent. Walks from a node go in
@@ -125,46 +126,34 @@ public class MyTreeNode {
     }
 
     public MyTreeNode find(String url) {
-        if (url.equals(this.url)) {
-            return this;
-        }
-        MyTreeNode node = null;
-        if (child != null) {
-            node = child.find(url);
-        }
-        if (node == null && sibling != null) {
-            node = sibling.find(url);
-        }
-        return node;
+        return first(node -> url.equals(node.url));
     }
 
+    /**
+     * Matches url or label, case ignored.
+     */
     public MyTreeNode findLoose(String s) {
-        if (s.equalsIgnoreCase(url) || s.equalsIgnoreCase(label)) {
-            return this;
-        }
-        MyTreeNode node = null;
-        if (child != null) {
-            node = child.findLoose(s);
-        }
-        if (node == null && sibling != null) {
-            node = sibling.findLoose(s);
-        }
-        return node;
+        return first(node -> s.equalsIgnoreCase(node.url) || s.equalsIgnoreCase(node.label));
     }
 
     /**
      * The first node whose child is a placeholder for a sub-tree file not loaded yet.
      */
     public MyTreeNode firstPending() {
-        if (child != null && (child.url.endsWith(".dat") || child.url.endsWith(".zip"))) {
+        return first(node -> node.child != null
+                && (node.child.url.endsWith(".dat") || node.child.url.endsWith(".zip")));
+    }
+
+    private MyTreeNode first(Predicate<MyTreeNode> test) {
+        if (test.test(this)) {
             return this;
         }
         MyTreeNode node = null;
         if (child != null) {
-            node = child.firstPending();
+            node = child.first(test);
         }
         if (node == null && sibling != null) {
-            node = sibling.firstPending();
+            node = sibling.first(test);
         }
         return node;
     }
