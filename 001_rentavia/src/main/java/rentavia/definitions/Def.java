@@ -15,7 +15,7 @@ public final class Def {
   public static final String TITLE_PARAM = "frametitle";
   public static final String DEFAULT_TITLE = "Search";
   public static final String WIDTH_PARAM = "framewidth";
-  public static final String DEFAULT_WIDTH = "500";
+  public static final String DEFAULT_WIDTH = "600";
   public static final String HEIGHT_PARAM = "frameheight";
   public static final String DEFAULT_HEIGHT = "400";
 
