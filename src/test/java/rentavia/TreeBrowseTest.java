@@ -112,6 +112,13 @@ public class TreeBrowseTest {
         assertEquals(new Color(0x102030), view.getBackground());
         assertEquals(14, view.getFont().getSize());
         assertTrue(view.getFont().isBold());
+
+        BufferedImage shot = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        TestHost.onEdt(() -> {
+            view.setSize(400, 400);
+            view.paint(shot.getGraphics());
+        });
+        assertEquals(0x102030, shot.getRGB(390, 390) & 0xffffff);
     }
 
     @Test public void packedTreeAndIconsFromAJar() throws Exception {
@@ -218,6 +225,7 @@ public class TreeBrowseTest {
         }
         Scrollbar vertical = v, horizontal = h;
         TestHost.waitFor(() -> vertical.isVisible() && horizontal.isVisible());
+        assertTrue(horizontal.getMaximum() > view.getWidth());
         vertical.setValue(0);
         TestHost.dispatch(vertical, new AdjustmentEvent(vertical, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
             AdjustmentEvent.UNIT_INCREMENT, 1));
@@ -384,5 +392,16 @@ public class TreeBrowseTest {
         root = view(start(300, 300)).getRoot();
         assertEquals("A", root.child.getText());
         assertNull(root.child.sibling);
+
+        TestHost.closeAll();
+        host.write("tree.dat", "images;1;Root;r.htm;none;none;none;none;0;Out;o.htm;none;none;none;none;");
+        root = view(start(300, 300)).getRoot();
+        assertEquals("Out", root.sibling.getText());
+
+        TestHost.closeAll();
+        host.params.put("treefile", "missing.dat");
+        TreeBrowse tb = host.start(new TreeBrowse(), 300, 300);
+        TestHost.waitFor(tb::isReady);
+        assertNull(view(tb).getRoot());
     }
 }

@@ -30,7 +30,7 @@ public class TreeBrowse extends Applet implements Runnable
   /**
    * Set only at the end of run(), after the tree view or panel has replaced the placeholder label.
    */
-  private boolean      ready = false;
+  private volatile boolean ready = false;
   private String       baseUrl;
   private String       target;
   private String       serverRoot;
@@ -70,7 +70,7 @@ public class TreeBrowse extends Applet implements Runnable
 
     // Get name of server:
     try {
-      URL url = new URL(this.baseUrl);
+      URL url = new URL(getDocumentBase(), this.baseUrl);
       String s = url.getProtocol() + "://" + url.getHost();
       int port = url.getPort();
       if (port != -1)
@@ -210,7 +210,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getParentUrl(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -223,7 +223,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getParentText(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -236,7 +236,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getChildText(label);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -249,7 +249,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getPathText(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -262,7 +262,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getNextText(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -275,7 +275,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getPreviousText(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -288,7 +288,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getChildUrl(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -301,7 +301,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getNextUrl(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -314,7 +314,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.getPreviousUrl(url);
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -332,7 +332,7 @@ public class TreeBrowse extends Applet implements Runnable
       return;
     }
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -346,7 +346,7 @@ public class TreeBrowse extends Applet implements Runnable
       return;
     }
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -358,7 +358,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.selectPrevious();
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -371,7 +371,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       return treeView.selectNext();
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -386,7 +386,7 @@ public class TreeBrowse extends Applet implements Runnable
       return;
     }
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -400,7 +400,7 @@ public class TreeBrowse extends Applet implements Runnable
       return;
     }
 
-    MyFrame frame = appletPanel.getFrame();
+    MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
     if (frame != null) {
       MyTreeView treeView = frame.getTreeView();
       if (treeView != null)
@@ -418,7 +418,7 @@ public class TreeBrowse extends Applet implements Runnable
     if (treeView != null)
       node = treeView.getRoot().find(treeView.normalize(url));
     else {
-      MyFrame frame = appletPanel.getFrame();
+      MyFrame frame = appletPanel == null ? null : appletPanel.getFrame();
       if (frame != null) {
         MyTreeView treeView = frame.getTreeView();
         if (treeView != null)

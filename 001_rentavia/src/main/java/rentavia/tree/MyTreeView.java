@@ -601,6 +601,7 @@ public class MyTreeView extends Panel {
         if (g != null) {
             g.setFont(font);
             FontMetrics fm = g.getFontMetrics();
+            g.dispose();
             int childWidth, siblingWidth, depth;
             depth = (node.depth + 1) * rowHeight + rowHeight;
             childWidth = depth + textPadding + fm.stringWidth(node.label);
@@ -926,6 +927,10 @@ public class MyTreeView extends Panel {
         // One level below the first node, so loadSiblings attaches that node as parent's child.
         parent.level = firstNode.level - 1;
         while (node != null) {
+            // A node below parent's level has nothing to nest in, so it takes that level.
+            if (node.level < parent.level) {
+                node.level = parent.level;
+            }
             node = loadSiblings(parent, node);
         }
 
@@ -991,8 +996,8 @@ public class MyTreeView extends Panel {
     public void paint(Graphics g) {
         Dimension d = size();
         if (d.width != viewWidth || d.height != viewHeight || sizeChanged) {
-            sizeChanged = false;
             refresh();
+            sizeChanged = false;
         }
         if (offscreen != null) {
             g.drawImage(offscreen, 0, 0, this);
@@ -1024,7 +1029,7 @@ public class MyTreeView extends Panel {
             firstRow = 0;
         }
         if (maxWidth + 10 > viewWidth) {
-            hScroll.setValues(hOffset, viewWidth/2, 0, viewWidth);
+            hScroll.setValues(hOffset, viewWidth/2, 0, maxWidth);
 
             hScroll.setPageIncrement(viewWidth/10);
             hScroll.setLineIncrement(viewWidth/10);
@@ -1045,12 +1050,12 @@ public class MyTreeView extends Panel {
 
     /**
      * The offscreen image is recreated whenever the panel size differs from viewWidth and
-     * viewHeight, and the old Graphics is disposed.
+     * viewHeight or a reshape is pending, and the old Graphics is disposed.
      */
     public void drawTree() {
         Dimension d = size();
         if (d.width != viewWidth || d.height != viewHeight ||
-                offGraphics == null)
+                offGraphics == null || sizeChanged)
         {
             try {
                 offscreen = createImage(d.width, d.height);
@@ -1619,6 +1624,10 @@ public class MyTreeView extends Panel {
         docBase = dir;
 
         String contentText = readText(dir+datafile, encoding);
+        // An unreadable file adds no nodes.
+        if (contentText.equals(Def.ø)) {
+            return;
+        }
         tokens = new StringTokenizer(contentText, delimiters);
         firstFile = tokens.nextToken().trim();
         usesJar = firstFile.endsWith(Def.ÿ);
@@ -1642,6 +1651,10 @@ public class MyTreeView extends Panel {
         setRoot( firstNode );
 
         while (node != null) {
+            // A node below the first node's level has nothing to nest in, so it takes that level.
+            if (node.level < firstNode.level) {
+                node.level = firstNode.level;
+            }
             node = loadSiblings(firstNode, node);
         }
 

@@ -71,6 +71,7 @@ public class PopBtn extends Canvas {
 
   public void setImage(Image image) {
     this.image = image;
+    this.grayImage = null;
   }
 
   public void pack() {
@@ -216,7 +217,7 @@ public class PopBtn extends Canvas {
       y = height - 5;
     }
 
-    // The gray copy is built once on the first paint and then reused.
+    // The gray copy is built on the first paint after each setImage and then reused.
     if (grayImage == null && image != null) {
       grayImage = toGrayscale(image);
     }

@@ -340,6 +340,10 @@ public class Engine11 extends Thread
 	    // Any failure, including a truncated stream, leaves the engine unusable with status -1.
 	    setStatus( -1, new StringBuffer( "Corrupted database: " ).append( databaseUrl ).toString() );
 	}
+	finally
+	{
+	    try { databaseStream.close(); } catch( IOException e ) { }
+	}
     }
 
     /**

@@ -247,7 +247,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
         }
         catch (InterruptedException exc) {                     
             state = -1;
-            errorText = "Failed to load database, thread interrupted";
+            errorText = labels[FAILED_LABEL];
             repaint();
             return;
         }        
