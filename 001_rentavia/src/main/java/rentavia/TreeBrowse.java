@@ -51,10 +51,10 @@ public class TreeBrowse extends Applet implements Runnable
 
     add("Center", label);
 
-    String framedString = getParameter(Def.æ);
-    if (framedString == null) framedString = Def.Ė;
+    String debugString = getParameter(Def.æ);
+    if (debugString == null) debugString = Def.Ė;
     // The parameter is defaulted when absent, so the comparison never sees null.
-    IO.J(framedString.equalsIgnoreCase(Def.ė));
+    IO.J(debugString.equalsIgnoreCase(Def.ė));
 
     String baseUrl = getParameter(Def.ç);
     if (baseUrl == null) {
@@ -139,11 +139,11 @@ public class TreeBrowse extends Applet implements Runnable
     if (selectedUrl != null) {
       try {
         // Backslashes become forward slashes before resolving.
-        String label = selectedUrl.replace('\\','/');
+        String url = selectedUrl.replace('\\','/');
         if (target == null)
-          getAppletContext().showDocument(new URL(resolveUrl(label)));
+          getAppletContext().showDocument(new URL(resolveUrl(url)));
         else
-          getAppletContext().showDocument(new URL(resolveUrl(label)),target);
+          getAppletContext().showDocument(new URL(resolveUrl(url)),target);
       }
       catch(Exception e) {
         System.out.println(e);

@@ -38,10 +38,10 @@ public class MyFrame extends Frame
     treeView.reshape(0,0,width,height);
     add("Center", treeView);
 
-    String oasisElement = applet.getParameter(Def.õ);
-    if (oasisElement == null) oasisElement = Def.ö;
+    String fileName = applet.getParameter(Def.õ);
+    if (fileName == null) fileName = Def.ö;
 
-    treeView.initialize(dir,oasisElement.trim());
+    treeView.initialize(dir,fileName.trim());
   }
 
   public MyTreeView getTreeView () {
