@@ -42,7 +42,6 @@ public class MyTreeView extends Panel {
 	private String encoding;
 	private String delimiters = IO.E();
 	private int loadCount;
-    private boolean unusedFlag = false;
 
     /**
      * Values for attach's way argument.
@@ -59,7 +58,6 @@ public class MyTreeView extends Panel {
     private MyTreeNode root;
     private MyTreeNode selected;
     private MyTreeNode lastDrawn;
-    private MyTreeNode unusedNode;
     private boolean bevelHover = true;
 
     private JarResources jar;
@@ -240,7 +238,7 @@ public class MyTreeView extends Panel {
         bevelHover = dh_p.trim().equalsIgnoreCase(Def.ė);
         // Unlike the other numeric parameters, an unparsable row height is not caught and
         // construction fails. Mouse handling divides by rowHeight, so it must not be 0.
-        rowHeight = (new Integer(rh_p.trim())).intValue();
+        rowHeight = Integer.parseInt(rh_p.trim());
         // Toggle box edge: a rowHeight of 16 gives an 8 px box.
         boxSize = rowHeight / 2;
 
@@ -292,10 +290,9 @@ public class MyTreeView extends Panel {
             hoverNode = (MyTreeNode) visibleNodes.elementAt(row);
             FontMetrics fm = offGraphics.getFontMetrics();
             int depth = hoverNode.getDepth();
-            int icon = rowHeight / 2;
             // Width of the hover band. Example: rowHeight 16, iconGap 2, textPadding 4,
             // baselineOffset 3 and a 40 px label give 8+16+2+4+3+40 = 73.
-            int width = icon + rowHeight + iconGap + textPadding + baselineOffset
+            int width = boxSize + rowHeight + iconGap + textPadding + baselineOffset
                     + fm.stringWidth(hoverNode.label);
             if (new Rectangle( rowHeight * depth + rowHeight / 4 - hOffset + leftOffset, (row-firstRow)*rowHeight + boxSize/2,
                     width, rowHeight).inside(x,y)) {
@@ -449,8 +446,8 @@ public class MyTreeView extends Panel {
     /**
      * Compares the argument with node labels, not urls.
      */
-    boolean isViewableName(String url) {
-        if (url == null) {
+    boolean isViewableName(String name) {
+        if (name == null) {
             return false;
         }
 
@@ -458,7 +455,7 @@ public class MyTreeView extends Panel {
             try {
                 MyTreeNode node = (MyTreeNode) visibleNodes.elementAt(i);
                 if ((node.label == null)) continue;
-                if (url.equals(node.label)) {
+                if (name.equals(node.label)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -486,9 +483,9 @@ public class MyTreeView extends Panel {
         return false;
     }
 
-    public boolean existsName(String url) {
+    public boolean existsName(String name) {
         countNodes();
-        if (url == null) {
+        if (name == null) {
             return false;
         }
 
@@ -496,7 +493,7 @@ public class MyTreeView extends Panel {
             try {
                 MyTreeNode node = (MyTreeNode) allNodes.elementAt(i);
                 if ((node.label == null)) continue;
-                if (url.equals(node.label)) {
+                if (name.equals(node.label)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -602,12 +599,12 @@ public class MyTreeView extends Panel {
             g.setFont(font);
             FontMetrics fm = g.getFontMetrics();
             g.dispose();
-            int childWidth, siblingWidth, depth;
-            depth = (node.depth + 1) * rowHeight + rowHeight;
-            childWidth = depth + textPadding + fm.stringWidth(node.label);
+            int childWidth, siblingWidth, x;
+            x = (node.depth + 1) * rowHeight + rowHeight;
+            childWidth = x + textPadding + fm.stringWidth(node.label);
             if (childWidth < width) childWidth = width;
             int tmpWidth = childWidth;
-            siblingWidth = depth + textPadding + fm.stringWidth(node.label);
+            siblingWidth = x + textPadding + fm.stringWidth(node.label);
             if (siblingWidth < width) siblingWidth = width;
             if (node.isExpanded()) {
                 node.child.depth = node.depth + 1;
@@ -800,20 +797,20 @@ public class MyTreeView extends Panel {
     }
 
     /**
-     * Key codes are AWT Event values: 10 is Enter, and 1004 to 1007 are up, down, left and right.
+     * Key codes are AWT Event values.
      */
     public boolean keyDown( Event e , int key ){
 
         switch (key) {
-            case 10:	requestFocus();		// enter
+            case Event.ENTER:	requestFocus();		// enter
                 refresh();
                 break;
 
             // --- arrows
-            case 1004:	openPrevious();		break; // arrow up
-            case 1005:	openNext();			break; // arrow down
-            case 1006:	collapseSelected();	break; // arrow left
-            case 1007:	expandSelected();	break; // arrow right
+            case Event.UP:	openPrevious();		break; // arrow up
+            case Event.DOWN:	openNext();			break; // arrow down
+            case Event.LEFT:	collapseSelected();	break; // arrow left
+            case Event.RIGHT:	expandSelected();	break; // arrow right
 
         }
         // Returns false so the key also reaches the default handling.
@@ -838,8 +835,7 @@ public class MyTreeView extends Panel {
 
         FontMetrics fm = offGraphics.getFontMetrics();
 
-        int icon = rowHeight / 2;
-        int width = icon + rowHeight + iconGap + textPadding + baselineOffset
+        int width = boxSize + rowHeight + iconGap + textPadding + baselineOffset
                 + fm.stringWidth(node.label);
 
         // mouse on node?
@@ -1099,10 +1095,10 @@ public class MyTreeView extends Panel {
             }
 
             MyTreeNode node;
-            int depth, y, j;
+            int x, y, j;
             for (int i = firstRow; i < n; i++) {
                 node = (MyTreeNode) visibleNodes.elementAt(i);
-                depth = ((node.depth+1) * rowHeight) - hOffset + leftOffset;		// create space to the left
+                x = ((node.depth+1) * rowHeight) - hOffset + leftOffset;		// create space to the left
                 y = (i - firstRow) * rowHeight;
                 offGraphics.setColor(getForeground());
                 // Vertical connector down to the next sibling's row. A sibling that is not listed
@@ -1112,7 +1108,7 @@ public class MyTreeView extends Panel {
                     if (m > n) {
                         m = n;
                     }
-                    drawDashedLine(depth-rowHeight/2, y+rowHeight/2, depth-rowHeight/2, y+rowHeight/2+m*rowHeight);
+                    drawDashedLine(x-rowHeight/2, y+rowHeight/2, x-rowHeight/2, y+rowHeight/2+m*rowHeight);
                 }
                 MyTreeNode sib;
                 // Scans earlier rows for this node's previous sibling. If that sibling is scrolled
@@ -1121,15 +1117,15 @@ public class MyTreeView extends Panel {
                     sib = (MyTreeNode) visibleNodes.elementAt(j);
                     if (sib.sibling == node) {
                         if (j < firstRow) {
-                            drawDashedLine(depth-rowHeight/2, 0, depth-rowHeight/2, y+rowHeight/2);
+                            drawDashedLine(x-rowHeight/2, 0, x-rowHeight/2, y+rowHeight/2);
                         }
                     }
                 }
                 if (node.isExpanded()) {
-                    drawDashedLine(depth+rowHeight/2, y+rowHeight, depth+rowHeight/2, y+rowHeight+rowHeight/2);
+                    drawDashedLine(x+rowHeight/2, y+rowHeight, x+rowHeight/2, y+rowHeight+rowHeight/2);
                 }
                 offGraphics.setColor(getForeground());
-                drawDashedLine(depth-rowHeight/2, y+rowHeight/2, depth+rowHeight/2, y+rowHeight/2);
+                drawDashedLine(x-rowHeight/2, y+rowHeight/2, x+rowHeight/2, y+rowHeight/2);
                 // Toggle box at rowHeight*depth + rowHeight/4. Example: depth 1 and rowHeight 16
                 // give x 20 and an 8 px box at y+4. It is filled with the background first to hide
                 // the connector lines.
@@ -1149,11 +1145,11 @@ public class MyTreeView extends Panel {
                                 xp, y + boxSize/2 + boxSize-2);
                     }
                 }
-                depth = depth + iconGap;
+                x = x + iconGap;
                 Image icon_img = node.getIcon();
 
                 if (icon_img != null) {
-                    offGraphics.drawImage(icon_img, depth, y, this);		// draws icon
+                    offGraphics.drawImage(icon_img, x, y, this);		// draws icon
                 }
                 if (node.label != null) {
                     drawNode(node, y, node == selected);
@@ -1180,7 +1176,7 @@ public class MyTreeView extends Panel {
      * textPadding 4 give 52. Uses metrics, so drawTree must have run at least once.
      */
     private void drawNode(MyTreeNode node, int y, boolean focused) {
-        int depth = ((node.depth+1) * rowHeight) + rowHeight
+        int x = ((node.depth+1) * rowHeight) + rowHeight
                 + textPadding
                 - hOffset + leftOffset ;
 
@@ -1189,14 +1185,13 @@ public class MyTreeView extends Panel {
         Color nodeColor;
         if (node == selected) {
             nodeColor = selectionForeground;
-            Color selectColor = selectionBackground;
             lastDrawn = node;
 
             if (focused) {			// wipe background
-                offGraphics.setColor(selectColor);
+                offGraphics.setColor(selectionBackground);
                 // The selection background is painted only when focused is true, and it spans the
                 // label width plus 4 px.
-                offGraphics.fillRect(depth - 1, y + 1, metrics.stringWidth(node.label) + 4, rowHeight - 1);
+                offGraphics.fillRect(x - 1, y + 1, metrics.stringWidth(node.label) + 4, rowHeight - 1);
             }
         } else {
             if (hovering) {
@@ -1210,14 +1205,13 @@ public class MyTreeView extends Panel {
                     nodeColor = getForeground();
                 }
             }
-            Color background = getBackground();
         }
 
         if (hovering) {
             if (bevelHover) {
                 // The bevel starts rowHeight+textPadding left of the text, so it covers the icon
                 // as well as the label.
-                drawBevel(true, depth - 1 - rowHeight - textPadding, y,
+                drawBevel(true, x - 1 - rowHeight - textPadding, y,
                         metrics.stringWidth(node.label) + 4 + rowHeight + textPadding, rowHeight + 1);
             }
             // hovering is a one-shot flag. It is cleared after every draw, so each caller that
@@ -1226,7 +1220,7 @@ public class MyTreeView extends Panel {
         }
         offGraphics.setColor(nodeColor);
 
-        offGraphics.drawString(node.label, depth, y+rowHeight-baselineOffset);
+        offGraphics.drawString(node.label, x, y+rowHeight-baselineOffset);
     }
 
     /**
@@ -1304,57 +1298,41 @@ public class MyTreeView extends Panel {
 
     /** Läsa in färger */
     public void readColors() {
-        String notFound = Def.ø;
-        Color bg;
-
         String bg_p = applet.getParameter(Def.Ā);
         if (bg_p == null) {
             bg_p = Def.ā;
         }
-        bg = IO.H(bg_p);
-        setBackground(bg);
-
-        Color fg;
+        setBackground(IO.H(bg_p));
 
         String fg_p = applet.getParameter(Def.Ă);
         if (fg_p == null) {
             fg_p = Def.ă;
         }
-        fg = IO.H(fg_p);
-        setForeground(fg);
+        setForeground(IO.H(fg_p));
 
-        Color sbg;
         String sbg_p = applet.getParameter(Def.Ą);
         if (sbg_p == null) {
             sbg_p = Def.ą;
         }
-        sbg = IO.H(sbg_p);
-        setSelectionBackground(sbg);
+        setSelectionBackground(IO.H(sbg_p));
 
-        Color sfg;
         String sfg_p = applet.getParameter(Def.Ć);
         if (sfg_p == null) {
             sfg_p = Def.ć;
         }
-        sfg = IO.H(sfg_p);
-        setSelectionForeground(sfg);
+        setSelectionForeground(IO.H(sfg_p));
 
-        Color lc;
         String lc_p = applet.getParameter(Def.Ĉ);
         if (lc_p == null) {
             lc_p = Def.ĉ;
         }
-        lc = IO.H(lc_p);
-        setLinkColor(lc);
-
-        Color hc;
+        setLinkColor(IO.H(lc_p));
 
         String hc_p = applet.getParameter(Def.Ċ);
         if (hc_p == null) {
             hc_p = Def.ċ;
         }
-        hc = IO.H(hc_p);
-        setHoverColor(hc);
+        setHoverColor(IO.H(hc_p));
     }
 
     public void setTreeFont(Font newFont) {
@@ -1498,8 +1476,7 @@ public class MyTreeView extends Panel {
             if (s.startsWith(Def.ü)
                     && s.charAt(Def.ü.length()) == '\\'
                     && s.charAt(Def.ü.length()+1) == '\\') {
-                String databasebaseDirCorrected = Def.ü + "/";
-                s = databasebaseDirCorrected + s.substring(Def.ü.length() + 2);
+                s = Def.ü + "/" + s.substring(Def.ü.length() + 2);
             }
             // '|' in a link is read as ':'.
             s = s.replace('|', ':');				// '|' stands for ':'
@@ -1676,7 +1653,7 @@ public class MyTreeView extends Panel {
             JarResources jar = new JarResources(s);
             byte[] stream = jar.Å();
             if (stream == null) {
-                return new String(Def.ø);
+                return Def.ø;
             }
             if (enc == null) {
                 return new String(stream);
@@ -1704,14 +1681,14 @@ public class MyTreeView extends Panel {
             k = filin.readLine();
         } catch (Exception e) {
             // Any read error discards everything read so far and returns Def.ø.
-            return new String(Def.ø);
+            return Def.ø;
         }
         while (k != null) {
             try {
                 data.append(k);
                 k = filin.readLine();
             } catch (Exception e) {
-                return ( new String(Def.ø));
+                return Def.ø;
             }
         }
         return data.toString();
@@ -1724,8 +1701,7 @@ public class MyTreeView extends Panel {
             if (s.startsWith(Def.ù)
                     || s.startsWith(Def.ú)
                     || s.startsWith(Def.ü)) {
-                URL tmp = new URL(s);
-                in = new DataInputStream(tmp.openStream());
+                in = new DataInputStream(new URL(s).openStream());
             } else {
                 in = new DataInputStream(new FileInputStream(s));
             }
@@ -1734,7 +1710,7 @@ public class MyTreeView extends Panel {
         // If opening failed, in is null, close throws, and Def.ø is returned.
         try {
             in.close();
-        } catch (Exception e) { return ( new String(Def.ø)); }
+        } catch (Exception e) { return Def.ø; }
         return res;
     }
 
@@ -1849,11 +1825,9 @@ public class MyTreeView extends Panel {
         if (normalizedUrl.startsWith(Def.ü)) {
             if (normalizedUrl.charAt(Def.ü.length()) == '/'
                     && normalizedUrl.charAt(Def.ü.length()+1) == '/') {
-                String baseDir = Def.ü;
-                fullUrl = baseDir + normalizedUrl.substring(Def.ü.length() + 2);
+                fullUrl = Def.ü + normalizedUrl.substring(Def.ü.length() + 2);
             } else if (normalizedUrl.charAt(Def.ü.length()) == '/') {
-                String baseDir = Def.ü;
-                fullUrl = baseDir + normalizedUrl.substring(Def.ü.length() + 1);
+                fullUrl = Def.ü + normalizedUrl.substring(Def.ü.length() + 1);
             }
         }
         int p = 0;
