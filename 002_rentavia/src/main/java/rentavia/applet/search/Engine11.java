@@ -290,8 +290,8 @@ public class Engine11 extends Thread
 	    for( m=0; n>0; n>>>=1, m++ );
 	    urlIndexes = new int[entryCount];
 	    m += shiftBits;
-	    if( m <= 8 ) { for( int i=0; i<entryCount; ++i ) { urlIndexes[i] = (int) r.readByte() & 0xff; } }
-	    else if( m <= 16 ) { for( int i=0; i<entryCount; ++i ) { urlIndexes[i] = (int) r.readChar(); } }
+	    if( m <= 8 ) { for( int i=0; i<entryCount; ++i ) { urlIndexes[i] = r.readByte() & 0xff; } }
+	    else if( m <= 16 ) { for( int i=0; i<entryCount; ++i ) { urlIndexes[i] = r.readChar(); } }
 	    else { for( int i=0; i<entryCount; ++i ) { urlIndexes[i] = r.readInt(); } }
 	    setProgress( 30 );
 	    sortedWords = new String[wordCount];
@@ -408,16 +408,16 @@ public class Engine11 extends Thread
 	if( m == 0 ) { r.set( query, 0, null, null ); return; }
 
 	String[] vfnames = new String[m];
-	int[] vrelevance = new int[m];
+	int[] vindexes = new int[m];
 
 	for( i=0; i<m; ++i )
 	{
 	    vfnames[i] = fileNames[order[i]];
 	    // indexes receives entry positions, not scores.
-	    vrelevance[i] = order[i];
+	    vindexes[i] = order[i];
 	}
 
-	r.set( query, m, vfnames, vrelevance );
+	r.set( query, m, vfnames, vindexes );
     }
 
     /**
@@ -536,12 +536,12 @@ public class Engine11 extends Thread
 	// Each matching posting counts one less than the previous one, so earlier postings in a word's
 	// list weigh more.
 	int weight = entryCount+1;
-	for( int posting, fnum, i=0; i<len; ++i )
+	for( int sections, fnum, i=0; i<len; ++i )
 	{
 	    // The low 4 bits hold section flags and the remaining bits hold the entry number.
-	    posting = p[i]&15;
+	    sections = p[i]&15;
 	    fnum = p[i]>>>4;
-	    if( (posting&flags) != 0 ) { hits[fnum] += weight--; }
+	    if( (sections&flags) != 0 ) { hits[fnum] += weight--; }
 	}
     }
 
@@ -573,7 +573,7 @@ public class Engine11 extends Thread
 	{
 	    // If size is 8 or less, lengths and postings are unsigned bytes. Otherwise they are 16-bit
 	    // chars.
-	    if( size <= 8 ) { len = ((int) r.readByte()) & 255; }
+	    if( size <= 8 ) { len = r.readByte() & 255; }
 	    else { len = r.readChar(); }
 	    if( len > 0 )
 		data[i] = new char[len];
@@ -581,7 +581,7 @@ public class Engine11 extends Thread
 		continue;
 	    for( int j=0; j<len; ++j )
 	    {
-		if( size <= 8 ) { data[i][j] = (char) (((int) r.readByte()) & 255); }
+		if( size <= 8 ) { data[i][j] = (char) (r.readByte() & 255); }
 		else { data[i][j] = r.readChar(); }
 	    }
 	}

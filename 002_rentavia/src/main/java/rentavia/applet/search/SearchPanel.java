@@ -119,7 +119,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
         else {
             g.setColor(Color.black);
             // With the default labels and progress 42, this reads "Loading database 42%...".
-            g.drawString(labels[LOADING1_LABEL] + "" + progress + "" + labels[LOADING2_LABEL], 10, 25); 
+            g.drawString(labels[LOADING1_LABEL] + progress + labels[LOADING2_LABEL], 10, 25); 
         }                        
     }     
     
@@ -316,10 +316,8 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
         // When the string starts with Def.ü directly followed by two backslashes, those two
         // characters are replaced by one forward slash before the URL is rebuilt.
         if(urlString.startsWith(Def.ü) && urlString.charAt(Def.ü.length()) == '\\' && urlString.charAt(Def.ü.length() + 1) == '\\') {
-            String temp = Def.ü + "/";
-            temp += urlString.substring(Def.ü.length() + 2);
             try {
-                url = new URL(temp);
+                url = new URL(Def.ü + "/" + urlString.substring(Def.ü.length() + 2));
             }
             catch (MalformedURLException exc) {
                 System.out.println(exc.getMessage());
@@ -360,7 +358,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
             for(int i = 0; i < count; i++) resultList.addItem(results.names[i]);
             resultList.setEnabled(true);
         }
-        else resultList.addItem(labels[SearchPanel.EMPTY_LABEL]);        
+        else resultList.addItem(labels[EMPTY_LABEL]);        
         searchButton.setEnabled(true);
     }    
     
@@ -386,8 +384,7 @@ public class SearchPanel extends Panel implements Runnable, KeyListener, ActionL
                 String codebase = applet.getCodeBase().toString();
                 // This is the same backslash rewrite as in openResult.
                 if(codebase.startsWith(Def.ü) && codebase.charAt(Def.ü.length()) == '\\' && codebase.charAt(Def.ü.length() + 1) == '\\') {
-                    String temp = Def.ü + "/";
-                    codebase = temp + codebase.substring(Def.ü.length() + 2);
+                    codebase = Def.ü + "/" + codebase.substring(Def.ü.length() + 2);
                 }                
                 URL url = new URL(codebase + file);
                 String target = applet.getParameter("helptarget");
